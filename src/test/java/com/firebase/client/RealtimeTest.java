@@ -1,0 +1,186 @@
+package com.firebase.client;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.DataServer;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * The realtime client's jobs, through Firebase references made from URLs, against the data server
+ * stand-in. "127.0.0.1" and "localhost" name the same server, so they act as two apps.
+ */
+public class RealtimeTest {
+    private DataServer server;
+    private String app;
+    private String otherApp;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DataServer(0, "/locked", "/doc/locked");
+        app = "http://127.0.0.1:" + server.getPort();
+        otherApp = "http://localhost:" + server.getPort();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    /** Writes down every event it gets, in order. */
+    static class Recorder implements ValueEventListener, ChildEventListener, Firebase.CompletionListener {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+        public void onDataChange(DataSnapshot snapshot) {
+            events.add("value " + snapshot.getValue());
+        }
+
+        public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
+            events.add("added " + snapshot.getName() + "=" + snapshot.getValue() + " after " + previousChildName);
+        }
+
+        public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
+            events.add("changed " + snapshot.getName() + "=" + snapshot.getValue() + " after " + previousChildName);
+        }
+
+        public void onChildRemoved(DataSnapshot snapshot) {
+            events.add("removed " + snapshot.getName());
+        }
+
+        public void onChildMoved(DataSnapshot snapshot, String previousChildName) {
+            events.add("moved " + snapshot.getName() + " after " + previousChildName);
+        }
+
+        public void onCancelled(FirebaseError error) {
+            events.add("cancelled " + error.getMessage());
+        }
+
+        public void onComplete(FirebaseError error, Firebase ref) {
+            events.add("done " + ref.getName() + (error == null ? "" : " " + error.getMessage()));
+        }
+
+        String next() throws InterruptedException {
+            String event = events.poll(5, TimeUnit.SECONDS);
+            return event == null ? "nothing" : event;
+        }
+
+        String none() throws InterruptedException {
+            return events.poll(300, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void write(String url, Object value, Object priority) throws InterruptedException {
+        Recorder done = new Recorder();
+        new Firebase(url).setValue(value, priority, done);
+        assertEquals("done " + new Firebase(url).getName(), done.next());
+    }
+
+    @Test
+    public void valueListenerGetsServerDataOnceListenIsAnsweredAndOnEachChange() throws Exception {
+        write(app + "/rooms/a", "hello", null);
+        Recorder reader = new Recorder();
+        new Firebase(otherApp + "/rooms").addValueEventListener(reader);
+        assertEquals("value {a=hello}", reader.next());
+        write(app + "/rooms/b", 5, null);
+        assertEquals("value {a=hello, b=5}", reader.next());
+        assertNull(reader.none());
+    }
+
+    @Test
+    public void childListenerSeesChildrenInPriorityThenNameOrder() throws Exception {
+        write(app + "/list/10", "ten", null);
+        write(app + "/list/9", "nine", null);
+        write(app + "/list/x", "ex", 1);
+        Recorder reader = new Recorder();
+        new Firebase(otherApp + "/list").addChildEventListener(reader);
+        assertEquals("added 9=nine after null", reader.next());
+        assertEquals("added 10=ten after 9", reader.next());
+        assertEquals("added x=ex after 10", reader.next());
+        write(app + "/list/9", "nine", 2);
+        assertEquals("moved 9 after x", reader.next());
+        write(app + "/list/10", "TEN", null);
+        assertEquals("changed 10=TEN after null", reader.next());
+        write(app + "/list/x", null, null);
+        assertEquals("removed x", reader.next());
+    }
+
+    @Test
+    public void limitQueryRefillsWindowWhenChildLeaves() throws Exception {
+        for (String name : new String[]{"a", "b", "c"}) {
+            write(app + "/scores/" + name, name.toUpperCase(), null);
+        }
+        Recorder reader = new Recorder();
+        new Firebase(otherApp + "/scores").limit(2).addChildEventListener(reader);
+        assertEquals("added b=B after null", reader.next());
+        assertEquals("added c=C after b", reader.next());
+        write(app + "/scores/c", null, null);
+        assertEquals("removed c", reader.next());
+        assertEquals("added a=A after null", reader.next());
+    }
+
+    @Test
+    public void startAtAndEndAtNarrowByPriority() throws Exception {
+        write(app + "/p/a", "A", 1);
+        write(app + "/p/b", "B", 2);
+        write(app + "/p/c", "C", 3);
+        Recorder reader = new Recorder();
+        new Firebase(otherApp + "/p").startAt(2).endAt(2).addValueEventListener(reader);
+        assertEquals("value {b=B}", reader.next());
+    }
+
+    @Test
+    public void refusedListenCancelsAndRemovesEveryListenerThere() throws Exception {
+        Recorder values = new Recorder();
+        Recorder children = new Recorder();
+        new Firebase(app + "/locked").addValueEventListener(values);
+        new Firebase(app + "/locked").addChildEventListener(children);
+        assertEquals("cancelled permission_denied: /locked is locked", values.next());
+        assertEquals("cancelled permission_denied: /locked is locked", children.next());
+        Recorder again = new Recorder();
+        new Firebase(app + "/locked").addValueEventListener(again);
+        assertEquals("cancelled permission_denied: /locked is locked", again.next());
+        assertNull(values.none());
+    }
+
+    @Test
+    public void localWriteShowsAtOnceAndARefusedOneShowsServerDataAgain() throws Exception {
+        write(otherApp + "/doc/title", "first", null);
+        Recorder app1 = new Recorder();
+        new Firebase(app + "/doc").addValueEventListener(app1);
+        assertEquals("value {title=first}", app1.next());
+        new Firebase(app + "/doc/title").setValue("draft", app1);
+        assertEquals("value {title=draft}", app1.next());
+        assertEquals("done title", app1.next());
+        new Firebase(app + "/doc/locked").setValue("no", app1);
+        assertEquals("value {locked=no, title=draft}", app1.next());
+        assertEquals("value {title=draft}", app1.next());
+        assertEquals("done locked permission_denied: /doc/locked is locked", app1.next());
+        assertNull(app1.none());
+    }
+
+    @Test
+    public void removingListenersForgetsDataAndListensAgainBelow() throws Exception {
+        write(otherApp + "/topic/a", "old", null);
+        Recorder below = new Recorder();
+        Recorder above = new Recorder();
+        new Firebase(app + "/topic/a").addValueEventListener(below);
+        assertEquals("value old", below.next());
+        new Firebase(app + "/topic").addChildEventListener(above);
+        assertEquals("added a=old after null", above.next());
+        new Firebase(app + "/topic").removeEventListener((ChildEventListener) above);
+        write(otherApp + "/topic/a", "new", null);
+        assertEquals("value new", below.next());
+
+        new Firebase(app + "/topic/a").removeEventListener((ValueEventListener) below);
+        write(otherApp + "/topic/a", "newer", null);
+        new Firebase(app + "/topic").addChildEventListener(above);
+        assertEquals("added a=newer after null", above.next());
+        assertNull(below.none());
+    }
+}
