@@ -90,6 +90,9 @@ public class RealtimeTest {
         write(app + "/rooms/b", 5, null);
         assertEquals("value {a=hello, b=5}", reader.next());
         assertNull(reader.none());
+        Recorder late = new Recorder();
+        new Firebase(otherApp + "/rooms").addValueEventListener(late);
+        assertEquals("value {a=hello, b=5}", late.next());
     }
 
     @Test
@@ -132,6 +135,10 @@ public class RealtimeTest {
         Recorder reader = new Recorder();
         new Firebase(otherApp + "/p").startAt(2).endAt(2).addValueEventListener(reader);
         assertEquals("value {b=B}", reader.next());
+        new Firebase(otherApp + "/p").startAt(2).limit(1).addValueEventListener(reader);
+        assertEquals("value {b=B}", reader.next());
+        new Firebase(otherApp + "/p").startAt(2, "c").addValueEventListener(reader);
+        assertEquals("value {c=C}", reader.next());
     }
 
     @Test
