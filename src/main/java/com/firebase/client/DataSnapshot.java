@@ -18,7 +18,7 @@ public class DataSnapshot {
      * The last name of the location's path, or null at the root.
      */
     public String getName() {
-        return this.ref.getPath().getBack();
+        return this.ref.getName();
     }
 
     /**
