@@ -53,27 +53,22 @@ public class NodeUtilities {
      * With withPriority the result keeps the priorities, in the form nodeFromValue reads.
      */
     public static Object valueFromNode(Node node, boolean withPriority) {
-        Object value;
         if (node.isEmpty()) {
             return null;
-        } else if (node.isLeafNode()) {
-            value = node.getValue();
-            if (!withPriority || node.getPriority().isEmpty()) {
-                return value;
-            }
-            Map<String, Object> map = new LinkedHashMap<String, Object>();
-            map.put(".value", value);
-            value = map;
+        } else if (node.isLeafNode() && (!withPriority || node.getPriority().isEmpty())) {
+            return node.getValue();
+        }
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        if (node.isLeafNode()) {
+            map.put(".value", node.getValue());
         } else {
-            Map<String, Object> map = new LinkedHashMap<String, Object>();
             for (Map.Entry<ChildName, Node> entry : (ChildrenNode) node) {
                 map.put(entry.getKey().asString(), valueFromNode(entry.getValue(), withPriority));
             }
-            value = map;
         }
         if (withPriority && !node.getPriority().isEmpty()) {
-            ((Map<String, Object>) value).put(".priority", node.getPriority().getValue());
+            map.put(".priority", node.getPriority().getValue());
         }
-        return value;
+        return map;
     }
 }

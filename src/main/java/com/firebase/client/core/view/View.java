@@ -10,6 +10,7 @@ import com.firebase.client.snapshot.ChildrenNode;
 import com.firebase.client.snapshot.Node;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -69,9 +70,7 @@ public abstract class View {
         if (this.complete) {
             changes.add(new Change(Constants.EventType.VALUE, this.snapshotNode));
         }
-        List<ListenerContainer> only = new ArrayList<ListenerContainer>();
-        only.add(callback);
-        this.raiseEvents(changes, only);
+        this.raiseEvents(changes, Collections.singletonList(callback));
     }
 
     /**
