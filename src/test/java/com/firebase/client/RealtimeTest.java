@@ -181,6 +181,8 @@ public class RealtimeTest {
         new Firebase(app + "/topic").addChildEventListener(above);
         assertEquals("added a=old after null", above.next());
         new Firebase(app + "/topic").removeEventListener((ChildEventListener) above);
+        // A write's answer comes after the server has taken the listen changes sent before it.
+        write(app + "/elsewhere", true, null);
         write(otherApp + "/topic/a", "new", null);
         assertEquals("value new", below.next());
 
