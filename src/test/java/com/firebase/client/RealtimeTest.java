@@ -5,12 +5,18 @@ import org.junit.Before;
 import org.junit.Test;
 import stubs.DataServer;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The realtime client's jobs, through Firebase references made from URLs, against the data server
@@ -191,5 +197,24 @@ public class RealtimeTest {
         new Firebase(app + "/topic").addChildEventListener(above);
         assertEquals("added a=newer after null", above.next());
         assertNull(below.none());
+    }
+
+    @Test
+    public void removingAPlainListenerLeavesTheSameListenerOnAQuery() throws Exception {
+        Map<String, Object> q = new HashMap<String, Object>();
+        q.put("k1", 1);
+        q.put("k2", 2);
+        q.put("k3", 3);
+        write(otherApp + "/q", q, null);
+        Recorder x = new Recorder();
+        new Firebase(app + "/q").limit(1).addValueEventListener(x);
+        assertEquals("value {k3=3}", x.next());
+        new Firebase(app + "/q").addValueEventListener(x);
+        assertEquals("value {k1=1, k2=2, k3=3}", x.next());
+        new Firebase(app + "/q").removeEventListener((ValueEventListener) x);
+        write(otherApp + "/q/k0", 0, null);
+        write(otherApp + "/q/k9", 9, null);
+        assertEquals("value {k9=9}", x.next());
+        assertNull(x.none());
     }
 }

@@ -382,7 +382,7 @@ public class ViewManager {
             QueryParams queryParams = iter.next();
 
             // Params == null removes all the views
-            if (params == null || params.isDefault() || queryParams.equals(params)) {
+            if (params == null || queryParams.equals(params)) {
                 View view = queryMap.getView(queryParams);
                 view.removeCallback(listener);
 
