@@ -217,4 +217,39 @@ public class RealtimeTest {
         assertEquals("value {k9=9}", x.next());
         assertNull(x.none());
     }
+
+    @Test
+    public void dataBelowAQueryIsPrunedOnlyWhereTheQueryAboveNoLongerShowsIt() throws Exception {
+        Map<String, Object> b = new HashMap<String, Object>();
+        b.put("x", 1);
+        b.put("y", 2);
+        Map<String, Object> a = new HashMap<String, Object>();
+        a.put("b", b);
+        a.put("c", 3);
+        write(otherApp + "/a", a, null);
+        Recorder top = new Recorder();
+        new Firebase(app + "/a").limit(2).addValueEventListener(top);
+        assertEquals("value {b={x=1, y=2}, c=3}", top.next());
+        Recorder inner = new Recorder();
+        new Firebase(app + "/a/b").limit(1).addValueEventListener(inner);
+        assertEquals("value {y=2}", inner.next());
+        write(otherApp + "/a/c", 4, null);
+        assertEquals("value {b={x=1, y=2}, c=4}", top.next());
+
+        write(otherApp + "/p/b", "v", 10);
+        write(otherApp + "/p/c", "w", 7);
+        Recorder at = new Recorder();
+        new Firebase(app + "/p/b").addValueEventListener(at);
+        assertEquals("value v", at.next());
+        Recorder window = new Recorder();
+        new Firebase(app + "/p").startAt(5).addValueEventListener(window);
+        assertEquals("value {c=w, b=v}", window.next());
+        write(otherApp + "/p/b", "v", 1);
+        write(otherApp + "/p/b", "u", 1);
+        List<String> seen = new ArrayList<String>();
+        for (String event = ""; !event.equals("value u") && !event.equals("nothing"); seen.add(event)) {
+            event = at.next();
+        }
+        assertTrue(seen.toString(), seen.contains("value u") && !seen.contains("value null"));
+    }
 }

@@ -491,11 +491,11 @@ public class ViewManager {
         // much of the update is kept.
         List<NodeAndPath> ancestorUpdates = getAncestorUpdate(path, newNode, mergedData);
 
-        // One ancestor update that is a delete, or an empty new node, needs no further pruning
-        // below the path.
+        // A query above that still shows the child, or an empty new node, leaves nothing to prune
+        // below the path; after a delete from above, the listeners at the path are still pruned.
         if (ancestorUpdates.size() == 1) {
             NodeAndPath nodeAndPath = ancestorUpdates.get(0);
-            if (nodeAndPath.getNode().isEmpty() || newNode.isEmpty()) {
+            if (!nodeAndPath.getNode().isEmpty() || newNode.isEmpty()) {
                 return ancestorUpdates;
             }
         }
