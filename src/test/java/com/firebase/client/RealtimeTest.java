@@ -252,4 +252,27 @@ public class RealtimeTest {
         }
         assertTrue(seen.toString(), seen.contains("value u") && !seen.contains("value null"));
     }
+
+    @Test
+    public void emptiedWindowRefillsOnlyWithinItsBounds() throws Exception {
+        write(app + "/s/x", "X", 1);
+        write(app + "/s/a", "A", 2);
+        write(app + "/s/b", "B", 3);
+        write(app + "/s/z", "Z", 5);
+        new Firebase(app + "/s").addValueEventListener(new Recorder());
+        Recorder start = new Recorder();
+        new Firebase(app + "/s").startAt(2).limit(1).addChildEventListener(start);
+        new Firebase(app + "/s").startAt(2).limit(1).addValueEventListener(start);
+        Recorder end = new Recorder();
+        new Firebase(app + "/s").endAt(3).limit(1).addValueEventListener(end);
+        assertEquals("added a=A after null", start.next());
+        assertEquals("value {a=A}", start.next());
+        assertEquals("value {b=B}", end.next());
+        write(otherApp + "/s/a", null, null);
+        assertEquals("removed a", start.next());
+        assertEquals("added b=B after null", start.next());
+        assertEquals("value {b=B}", start.next());
+        write(otherApp + "/s/b", null, null);
+        assertEquals("value {x=X}", end.next());
+    }
 }

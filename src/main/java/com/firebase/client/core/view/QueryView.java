@@ -313,7 +313,7 @@ public class QueryView extends View {
                     } else if (progress.isDeleting()) {
                         filteredChanges.add(new Change(Constants.EventType.CHILD_REMOVED, childNode, name));
                         QueryView.this.snapshotNode = QueryView.this.snapshotNode.updateImmediateChild(name, EmptyNode.Empty());
-                    } else if (progress.isAdding()) {
+                    } else if (progress.isAdding() && QueryView.this.meetsConstraints(childNode, name, constraints)) {
                         addedChildren.add(new Change(Constants.EventType.CHILD_ADDED, childNode, name));
                         QueryView.this.snapshotNode = QueryView.this.snapshotNode.updateImmediateChild(name, childNode);
                     }
