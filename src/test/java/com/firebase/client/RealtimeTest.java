@@ -275,4 +275,15 @@ public class RealtimeTest {
         write(otherApp + "/s/b", null, null);
         assertEquals("value {x=X}", end.next());
     }
+
+    @Test
+    public void childNamesThatParseToTheSameIntStayDistinct() throws Exception {
+        Map<String, Object> n = new HashMap<String, Object>();
+        n.put("+7", "plus");
+        n.put("07", "zero");
+        write(app + "/n", n, null);
+        Recorder reader = new Recorder();
+        new Firebase(otherApp + "/n").addValueEventListener(reader);
+        assertEquals("value {+7=plus, 07=zero}", reader.next());
+    }
 }

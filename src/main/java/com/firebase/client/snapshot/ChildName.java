@@ -31,9 +31,12 @@ public class ChildName implements Comparable<ChildName> {
             if (other.isInt()) {
                 cmp = Utilities.compareInts(this.intValue(), other.intValue());
                 if (cmp == 0) {
-                    // Equal ints from different strings, e.g. "7" and "007", are ordered by length
-                    // so distinct names never compare equal.
+                    // Equal ints from different strings, e.g. "7" and "007", are ordered by length,
+                    // then by String order, so distinct names never compare equal.
                     cmp = Utilities.compareInts(this.name.length(), other.name.length());
+                }
+                if (cmp == 0) {
+                    cmp = this.name.compareTo(other.name);
                 }
             } else {
                 cmp = -1;
