@@ -286,4 +286,13 @@ public class RealtimeTest {
         new Firebase(otherApp + "/n").addValueEventListener(reader);
         assertEquals("value {+7=plus, 07=zero}", reader.next());
     }
+
+    @Test
+    public void listenOnAnUnreachableServerIsCancelled() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Recorder reader = new Recorder();
+        new Firebase("http://127.0.0.1:" + closed.getLocalPort() + "/a").addValueEventListener(reader);
+        assertTrue(reader.next().startsWith("cancelled Could not reach the server"));
+    }
 }

@@ -88,8 +88,14 @@ public class PersistentConnection {
             }
             this.out.write(this.mapper.writeValueAsString(request) + "\n");
             this.out.flush();
-        } catch (IOException e) {
-            this.complete(id, new FirebaseError("Could not reach the server: " + e.getMessage()));
+        } catch (final IOException e) {
+            // Answered later on the event thread, as a server's answer is, once the caller is done.
+            this.ctx.runOnEventThread(new Runnable() {
+                @Override
+                public void run() {
+                    complete(id, new FirebaseError("Could not reach the server: " + e.getMessage()));
+                }
+            });
         }
     }
 
