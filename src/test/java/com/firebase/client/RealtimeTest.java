@@ -7,7 +7,6 @@ import stubs.DataServer;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -201,11 +200,7 @@ public class RealtimeTest {
 
     @Test
     public void removingAPlainListenerLeavesTheSameListenerOnAQuery() throws Exception {
-        Map<String, Object> q = new HashMap<String, Object>();
-        q.put("k1", 1);
-        q.put("k2", 2);
-        q.put("k3", 3);
-        write(otherApp + "/q", q, null);
+        write(otherApp + "/q", Map.of("k1", 1, "k2", 2, "k3", 3), null);
         Recorder x = new Recorder();
         new Firebase(app + "/q").limit(1).addValueEventListener(x);
         assertEquals("value {k3=3}", x.next());
@@ -220,13 +215,7 @@ public class RealtimeTest {
 
     @Test
     public void dataBelowAQueryIsPrunedOnlyWhereTheQueryAboveNoLongerShowsIt() throws Exception {
-        Map<String, Object> b = new HashMap<String, Object>();
-        b.put("x", 1);
-        b.put("y", 2);
-        Map<String, Object> a = new HashMap<String, Object>();
-        a.put("b", b);
-        a.put("c", 3);
-        write(otherApp + "/a", a, null);
+        write(otherApp + "/a", Map.of("b", Map.of("x", 1, "y", 2), "c", 3), null);
         Recorder top = new Recorder();
         new Firebase(app + "/a").limit(2).addValueEventListener(top);
         assertEquals("value {b={x=1, y=2}, c=3}", top.next());
@@ -278,10 +267,7 @@ public class RealtimeTest {
 
     @Test
     public void childNamesThatParseToTheSameIntStayDistinct() throws Exception {
-        Map<String, Object> n = new HashMap<String, Object>();
-        n.put("+7", "plus");
-        n.put("07", "zero");
-        write(app + "/n", n, null);
+        write(app + "/n", Map.of("+7", "plus", "07", "zero"), null);
         Recorder reader = new Recorder();
         new Firebase(otherApp + "/n").addValueEventListener(reader);
         assertEquals("value {+7=plus, 07=zero}", reader.next());

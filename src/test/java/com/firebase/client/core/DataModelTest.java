@@ -30,14 +30,6 @@ public class DataModelTest {
         return NodeUtilities.nodeFromValue(value);
     }
 
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new java.util.LinkedHashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     private static String names(Node node) {
         List<String> names = new ArrayList<String>();
         for (Map.Entry<ChildName, Node> child : (ChildrenNode) node) {
@@ -48,27 +40,27 @@ public class DataModelTest {
 
     @Test
     public void childrenSortByPriorityThenNameWithIntegerNamesNumerically() {
-        Node plain = node(map("b", 1, "10", 1, "9", 1, "007", 1, "7", 1));
+        Node plain = node(Map.of("b", 1, "10", 1, "9", 1, "007", 1, "7", 1));
         assertEquals("7,007,9,10,b", names(plain));
-        Node sorted = plain.updateImmediateChild(ChildName.fromString("s"), node(map(".value", 1, ".priority", "x")))
-                .updateImmediateChild(ChildName.fromString("n2"), node(map(".value", 1, ".priority", 2)))
-                .updateImmediateChild(ChildName.fromString("n1"), node(map(".value", 1, ".priority", 1.5)));
+        Node sorted = plain.updateImmediateChild(ChildName.fromString("s"), node(Map.of(".value", 1, ".priority", "x")))
+                .updateImmediateChild(ChildName.fromString("n2"), node(Map.of(".value", 1, ".priority", 2)))
+                .updateImmediateChild(ChildName.fromString("n1"), node(Map.of(".value", 1, ".priority", 1.5)));
         assertEquals("7,007,9,10,b,n1,n2,s", names(sorted));
         assertEquals("b", sorted.getPredecessorChildName(ChildName.fromString("n1"), sorted.getImmediateChild(ChildName.fromString("n1"))).asString());
         assertNull(sorted.getPredecessorChildName(ChildName.fromString("7"), sorted.getImmediateChild(ChildName.fromString("7"))));
         Node moved = sorted.updateImmediateChild(ChildName.fromString("s"), node(1));
         assertEquals("7,007,9,10,b,s,n1,n2", names(moved));
-        assertEquals(node(map("b", 1, "s", 1)), moved.updateChild(new Path("/n1"), node(null)).updateChild(new Path("n2"), node(null))
+        assertEquals(node(Map.of("b", 1, "s", 1)), moved.updateChild(new Path("/n1"), node(null)).updateChild(new Path("n2"), node(null))
                 .updateChild(new Path("7"), node(null)).updateChild(new Path("007"), node(null)).updateChild(new Path("9"), node(null))
                 .updateChild(new Path("10"), node(null)));
-        assertEquals(map("b", 1L, "s", map(".value", 1L, ".priority", 2.0)),
-                NodeUtilities.valueFromNode(node(map("b", 1, "s", map(".value", 1, ".priority", 2))), true));
+        assertEquals(Map.of("b", 1L, "s", Map.of(".value", 1L, ".priority", 2.0)),
+                NodeUtilities.valueFromNode(node(Map.of("b", 1, "s", Map.of(".value", 1, ".priority", 2))), true));
     }
 
     @Test
     public void differReportsRemovedAddedMovedAndChangedChildren() {
-        Node oldRoot = node(map("list", map("a", 1, "b", 2, "c", 3)));
-        Node newRoot = node(map("list", map("b", map(".value", 2, ".priority", 9), "c", 4, "d", 5)));
+        Node oldRoot = node(Map.of("list", Map.of("a", 1, "b", 2, "c", 3)));
+        Node newRoot = node(Map.of("list", Map.of("b", Map.of(".value", 2, ".priority", 9), "c", 4, "d", 5)));
         final List<String> events = new ArrayList<String>();
         SnapshotDiffer.diff(oldRoot, newRoot, new Path("/list"), null, new SnapshotDiffer.DiffListener() {
             public void onDiff(Path path, Node node, List<Change> changes) {
@@ -87,8 +79,8 @@ public class DataModelTest {
         Path title = new Path("/doc/title");
         List<PathAndId> first = data.set(Collections.singletonList(new NodeAndPath(node("mine"), title)));
         List<PathAndId> second = data.set(Collections.singletonList(new NodeAndPath(node("mine again"), title)));
-        assertTrue(data.updateServerData(new Path("/doc"), node(map("title", "server", "body", "text"))));
-        assertEquals(node(map("title", "mine again", "body", "text")), data.getMergedData().getNode(new Path("/doc")));
+        assertTrue(data.updateServerData(new Path("/doc"), node(Map.of("title", "server", "body", "text"))));
+        assertEquals(node(Map.of("title", "mine again", "body", "text")), data.getMergedData().getNode(new Path("/doc")));
         data.setCompleted(first);
         assertFalse(data.mergeServerAndPendingData(title));
         data.setCompleted(second);
