@@ -116,6 +116,10 @@ public class RealtimeTest {
         assertEquals("changed 10=TEN after null", reader.next());
         write(app + "/list/x", null, null);
         assertEquals("removed x", reader.next());
+        write(app + "/list/9", "NINE", 3);
+        assertEquals("moved 9 after 10", reader.next());
+        assertEquals("changed 9=NINE after 10", reader.next());
+        assertNull(reader.none());
     }
 
     @Test

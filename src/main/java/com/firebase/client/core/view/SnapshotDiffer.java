@@ -183,7 +183,9 @@ public class SnapshotDiffer {
 
                 assert oldChild != null;
 
-                if (this.diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
+                // A child whose priority changed is diffed once, in the moved loop below.
+                if (oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) == 0
+                        && this.diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
                     changedChildList.add(newChild);
                     changed = true;
                 }
