@@ -63,8 +63,8 @@ public class QueryView extends View {
         // The mask limits the diff to this query's subtree.
         Tree<Boolean> querySubTree = diffMask.subTree(queryPath);
         querySubTree.setValue(true);
-        // The hypothetical write is expressed as a tree holding only newNode at path.
-        Node newSnap = EmptyNode.Empty().updateChild(path, newNode);
+        // The hypothetical state is the merged data with newNode written at path.
+        Node newSnap = queryRoot.updateChild(path, newNode);
         SnapshotDiffer.diff(queryRoot, newSnap, path, diffMask, new SnapshotDiffer.DiffListener() {
             @Override
             public void onDiff(Path path, Node newSnapshot, List<Change> changes) {
