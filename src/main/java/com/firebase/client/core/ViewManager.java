@@ -167,7 +167,7 @@ public class ViewManager {
 
             // The wider listen has already been sent by startListening, so the narrower listens
             // are dropped only after it.
-            if (currentParams != null) {
+            if (currentParams != null && this.connection != null) {
                 // Unlisten for any children queries, since we are making this one larger
                 this.connection.unlisten(view.getQuery().getPath().toString(), currentParams);
             }
