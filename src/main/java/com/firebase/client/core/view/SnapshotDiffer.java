@@ -183,17 +183,13 @@ public class SnapshotDiffer {
 
                 assert oldChild != null;
 
-                // A child whose priority changed is diffed once, in the moved loop below.
-                if (oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) == 0
-                        && this.diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
-                    changedChildList.add(newChild);
-                    changed = true;
-                }
-
                 // Same key at the same merge position but a different priority still counts as a
-                // move.
+                // move; such a child is diffed once, in the moved loop below.
                 if (oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) != 0) {
                     movedChildList.add(new Pair(oldChild, newChild));
+                    changed = true;
+                } else if (this.diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
+                    changedChildList.add(newChild);
                     changed = true;
                 }
 
