@@ -21,14 +21,12 @@ public class SortedChildrenNode extends ChildrenNode {
     };
 
     public static SortedChildrenNode from(ChildrenNode childrenNode) {
-        ImmutableSortedMap<NameAndPriority, Node> sortedChildren = new ImmutableSortedMap(defaultComparator);
+        ImmutableSortedMap<NameAndPriority, Node> sortedChildren = new ImmutableSortedMap<NameAndPriority, Node>(defaultComparator);
 
-        NameAndPriority nameAndPriority;
-        Node node;
-        for(Iterator childIterator = childrenNode.iterator(); childIterator.hasNext(); sortedChildren = sortedChildren.insert(nameAndPriority, node)) {
-            Map.Entry<ChildName, Node> entry = (Map.Entry)childIterator.next();
-            node = (Node)entry.getValue();
-            nameAndPriority = new NameAndPriority((ChildName)entry.getKey(), node.getPriority());
+        for (Map.Entry<ChildName, Node> entry : childrenNode) {
+            Node node = entry.getValue();
+            NameAndPriority nameAndPriority = new NameAndPriority(entry.getKey(), node.getPriority());
+            sortedChildren = sortedChildren.insert(nameAndPriority, node);
         }
 
         // The existing name-keyed map is shared, not rebuilt.
@@ -79,21 +77,21 @@ public class SortedChildrenNode extends ChildrenNode {
      * Entries expose only the name, dropping the priority from the sort key, and are read-only.
      */
     public Iterator<Map.Entry<ChildName, Node>> iterator() {
-        final Iterator iter = this.sortedChildren.iterator();
+        final Iterator<Map.Entry<NameAndPriority, Node>> iter = this.sortedChildren.iterator();
         return new Iterator<Map.Entry<ChildName, Node>>() {
             public boolean hasNext() {
                 return iter.hasNext();
             }
 
             public Map.Entry<ChildName, Node> next() {
-                final Map.Entry wrapped = (Map.Entry)iter.next();
+                final Map.Entry<NameAndPriority, Node> wrapped = iter.next();
                 return new Map.Entry<ChildName, Node>() {
                     public ChildName getKey() {
-                        return (ChildName)((NameAndPriority)wrapped.getKey()).getName();
+                        return wrapped.getKey().getName();
                     }
 
                     public Node getValue() {
-                        return (Node)wrapped.getValue();
+                        return wrapped.getValue();
                     }
 
                     public Node setValue(Node value) {
