@@ -139,14 +139,14 @@ public class SnapshotDiffer {
                 // changed position: record a move and blank the added slot so it emits no
                 // CHILD_ADDED.
                 if (addedChildMap.containsKey(oldChild.getKey())) {
-                    addedIndex = addedChildMap.get(oldChild.getKey()).intValue();
-                    movedChildList.add(new Pair(oldChild, addedChildList.get(addedIndex)));
+                    addedIndex = addedChildMap.get(oldChild.getKey());
+                    movedChildList.add(new Pair<Map.Entry<ChildName, Node>>(oldChild, addedChildList.get(addedIndex)));
                     // Set to null rather than removed so indices stored in addedChildMap stay
                     // valid.
                     addedChildList.set(addedIndex, null);
                 } else {
                     removedIndex = removedChildList.size();
-                    removedChildMap.put(oldChild.getKey(), Integer.valueOf(removedIndex));
+                    removedChildMap.put(oldChild.getKey(), removedIndex);
                     removedChildList.add(oldChild);
                 }
 
@@ -160,13 +160,13 @@ public class SnapshotDiffer {
                 assert newChild != null;
 
                 if (removedChildMap.containsKey(newChild.getKey())) {
-                    removedIndex = removedChildMap.get(newChild.getKey()).intValue();
-                    movedChildList.add(new Pair(removedChildList.get(removedIndex), newChild));
+                    removedIndex = removedChildMap.get(newChild.getKey());
+                    movedChildList.add(new Pair<Map.Entry<ChildName, Node>>(removedChildList.get(removedIndex), newChild));
                     // Same blanking as for added children, keeping removedChildMap indices valid.
                     removedChildList.set(removedIndex, null);
                 } else {
                     addedIndex = addedChildList.size();
-                    addedChildMap.put(newChild.getKey(), Integer.valueOf(addedIndex));
+                    addedChildMap.put(newChild.getKey(), addedIndex);
                     addedChildList.add(newChild);
                 }
 
@@ -186,7 +186,7 @@ public class SnapshotDiffer {
                 // Same key at the same merge position but a different priority still counts as a
                 // move; such a child is diffed once, in the moved loop below.
                 if (oldChild.getValue().getPriority().compareTo(newChild.getValue().getPriority()) != 0) {
-                    movedChildList.add(new Pair(oldChild, newChild));
+                    movedChildList.add(new Pair<Map.Entry<ChildName, Node>>(oldChild, newChild));
                     changed = true;
                 } else if (this.diffRecursive(childPath, oldChild.getValue(), newChild.getValue())) {
                     changedChildList.add(newChild);
