@@ -242,12 +242,7 @@ public class QueryView extends View {
                     }
                     break;
                 case CHILD_MOVED:
-                    boolean wasVisible;
-                    if (!this.snapshotNode.getImmediateChild(childName).isEmpty()) {
-                        wasVisible = true;
-                    } else {
-                        wasVisible = false;
-                    }
+                    boolean wasVisible = !this.snapshotNode.getImmediateChild(childName).isEmpty();
                     boolean isNowVisible = this.meetsConstraints(childNode, childName, constraints);
                     if (wasVisible) {
                         if (isNowVisible) {

@@ -33,14 +33,9 @@ public class SnapshotDiffer {
         Node newNode = newRootNode.getChild(path);
         SnapshotDiffer differ = new SnapshotDiffer(diffMask, listener);
         boolean changed = differ.diffRecursive(path, oldNode, newNode);
-        boolean moved;
         // A priority change at path counts as a move only when the node exists on both sides;
         // appearing or vanishing is reported as an add or remove upstream instead.
-        if (!oldNode.isEmpty() && !newNode.isEmpty() && oldNode.getPriority().compareTo(newNode.getPriority()) != 0) {
-            moved = true;
-        } else {
-            moved = false;
-        }
+        boolean moved = !oldNode.isEmpty() && !newNode.isEmpty() && oldNode.getPriority().compareTo(newNode.getPriority()) != 0;
 
         if (changed || moved) {
             differ.propagateDiffUpward(path, oldRootNode, newRootNode, changed, moved);
@@ -63,11 +58,7 @@ public class SnapshotDiffer {
         if (oldNode.equals(newNode)) {
             changed = false;
         } else if (oldNode.isLeafNode() && newNode.isLeafNode()) {
-            if (!oldNode.getValue().equals(newNode.getValue())) {
-                changed = true;
-            } else {
-                changed = false;
-            }
+            changed = !oldNode.getValue().equals(newNode.getValue());
         } else if (oldNode.isLeafNode()) {
             // Leaf to children: diffing against an empty node turns every new child into a
             // CHILD_ADDED event.
@@ -97,14 +88,9 @@ public class SnapshotDiffer {
      */
     private boolean diffChildrenRecursive(final Path path, ChildrenNode oldNode, ChildrenNode newNode, List<Change> events) {
         boolean changed = false;
-        final boolean shouldDiff;
         // With a mask whose subtree here is empty, no events are needed, so the merge below may
         // stop at the first change.
-        if (this.diffMask != null && this.diffMask.subTree(path).isEmpty()) {
-            shouldDiff = false;
-        } else {
-            shouldDiff = true;
-        }
+        final boolean shouldDiff = this.diffMask == null || !this.diffMask.subTree(path).isEmpty();
 
         List<Map.Entry<ChildName, Node>> addedChildList = new ArrayList<Map.Entry<ChildName, Node>>();
         List<Map.Entry<ChildName, Node>> removedChildList = new ArrayList<Map.Entry<ChildName, Node>>();
