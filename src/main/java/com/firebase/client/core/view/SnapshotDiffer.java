@@ -264,7 +264,7 @@ public class SnapshotDiffer {
      * moved is cleared after the first level because only the starting node itself moved.
      */
     private void propagateDiffUpward(Path path, Node oldRootNode, Node newRootNode, boolean changed, boolean moved) {
-        for (; path.getParent() != null; moved = false) {
+        while (path.getParent() != null) {
             Node oldNode = oldRootNode.getChild(path);
             Node newNode = newRootNode.getChild(path);
             Path parentPath = path.getParent();
@@ -301,6 +301,7 @@ public class SnapshotDiffer {
             }
 
             path = parentPath;
+            moved = false;
         }
 
     }
