@@ -76,7 +76,7 @@ public class ChildName implements Comparable<ChildName> {
      */
     public static ChildName fromString(String name) {
         Integer intValue = Utilities.tryParseInt(name);
-        return intValue != null ? new ChildName.IntegerChildName(name, intValue.intValue()) : new ChildName(name);
+        return intValue != null ? new IntegerChildName(name, intValue) : new ChildName(name);
     }
 
     private static class IntegerChildName extends ChildName {
