@@ -32,7 +32,7 @@ import java.util.List;
      * A put at this level replaces the whole subtree with the pending node. Otherwise only the
      * children with puts below them are merged, recursively.
      */
-    private static Node mergeSnapshotNodes(Node serverNode, final Node pendingNode, Tree<Long> pendingPut) {
+    private static Node mergeSnapshotNodes(final Node serverNode, final Node pendingNode, Tree<Long> pendingPut) {
         if (pendingPut.isEmpty()) {
             return serverNode;
         } else if (pendingPut.getValue() != null) {
@@ -40,8 +40,6 @@ import java.util.List;
         } else {
             // Merge each child that has pending puts below it into a copy of the server node
             final SnapshotHolder serverData = new SnapshotHolder();
-            // serverNode is reassigned below, so the anonymous visitor needs this final copy.
-            final Node node = serverNode;
             Path root = new Path("");
 
             serverData.update(root, serverNode);
@@ -50,7 +48,7 @@ import java.util.List;
                 @Override
                 public void visitTree(Tree<Long> tree) {
                     ChildName childName = ChildName.fromString(tree.getName());
-                    Node serverChild = node.getImmediateChild(childName);
+                    Node serverChild = serverNode.getImmediateChild(childName);
                     Node pendingChild = pendingNode.getImmediateChild(childName);
                     Node mergedChild = mergeSnapshotNodes(serverChild, pendingChild, tree);
 
@@ -58,8 +56,7 @@ import java.util.List;
                 }
             });
 
-            serverNode = serverData.getNode(root);
-            return serverNode;
+            return serverData.getNode(root);
         }
     }
 
