@@ -279,7 +279,7 @@ public class ViewManager {
         Tree<QueryMap> viewsNode = this.viewsTree.subTree(path);
 
         List<QueryParams> foundQueryParams = doRemoveQueries(queryMap, params, listener);
-        final boolean[] foundAncestorDefault = new boolean[1];
+        boolean ancestorViewHasChild = false;
 
         if (queryMap.isEmpty()) {
             //if we have no views, we are free to drop our 'views'
@@ -290,10 +290,9 @@ public class ViewManager {
         // above this path still covers it.
         if (foundQueryParams.size() > 0 && !hasActiveAncestor(viewsNode)) {
             // Determine if there are any ancestors with a view covering this path
-            Tree<QueryMap> parentTree = viewsNode;
-            Tree<QueryMap> childTree = parentTree;
-            parentTree = parentTree.getParent();
-            while (!foundAncestorDefault[0] && parentTree != null) {
+            Tree<QueryMap> childTree = viewsNode;
+            Tree<QueryMap> parentTree = viewsNode.getParent();
+            while (!ancestorViewHasChild && parentTree != null) {
                 QueryMap parentQueryMap = parentTree.getValue();
                 if (parentQueryMap != null) {
                     final String pathSegment = childTree.getName();
@@ -301,7 +300,7 @@ public class ViewManager {
                         if (((QueryView) view).hasChild(pathSegment)) {
                             //we have a parent node, with a view that is a descendant of the current path,
                             // do nothing right now
-                            foundAncestorDefault[0] = true;
+                            ancestorViewHasChild = true;
                             break;
                         }
                     }
@@ -323,7 +322,7 @@ public class ViewManager {
 
             // A parent's query view still includes this child, so no new listener paths are
             // reported and null is returned.
-            if (foundAncestorDefault[0]) {
+            if (ancestorViewHasChild) {
                 removed = null;
             }
         }
