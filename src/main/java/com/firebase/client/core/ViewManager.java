@@ -197,10 +197,10 @@ public class ViewManager {
             final Set<QueryParams> params = new HashSet<QueryParams>(queryMap.getParamsSet());
             // Captured at listen time as well; a later change to the map's default query does not
             // change how the success callback marks completion.
-            final Boolean isDefault = queryMap.hasDefaultQuery();
+            final boolean isDefault = queryMap.hasDefaultQuery();
 
-            class StopListener implements com.firebase.client.core.view.QueryMap.StopListener {
-                public Boolean stopped = false;
+            class StopListener implements QueryMap.StopListener {
+                public boolean stopped = false;
                 @Override
                 public void stopListening() {
                     // Tell the server we are no longer listening to this query
