@@ -43,7 +43,6 @@ public class QueryView extends View {
      */
     public Map<ChildName, ViewState> getChildRelevance(Path path, Node newNode, SnapshotHolder mergedData) {
         final Map<ChildName, ViewState> childRelevance = new HashMap<ChildName, ViewState>();
-        final QueryView view = this;
         if (!this.snapshotNode.isLeafNode()) {
             ((ChildrenNode)this.snapshotNode).forEachChild(new ChildrenNode.ChildVisitor() {
                 @Override
@@ -70,8 +69,8 @@ public class QueryView extends View {
             public void onDiff(Path path, Node newSnapshot, List<Change> changes) {
 
                 // only a diff at this query's own path is relevant to this view
-                if (changes != null && path.equals(view.query.getPath())) {
-                    view.filterChanges(newSnapshot, changes);
+                if (changes != null && path.equals(QueryView.this.query.getPath())) {
+                    QueryView.this.filterChanges(newSnapshot, changes);
                 }
             }
         });
