@@ -42,7 +42,7 @@ public class ChildListenerContainer extends ListenerContainer {
         Firebase ref = new Firebase(query.getRepo(), query.getPath().child(change.getChildName().asString()));
         EventData eventData = new EventData(change.getEventType(), this);
         DataSnapshot snapshot = new DataSnapshot(ref, change.getSnapshotNode());
-        eventData.setSnapshotNode(snapshot);
+        eventData.setSnapshot(snapshot);
         // A missing previous name is passed on as null rather than as an empty string.
         eventData.setPrevName((change.getPrevName() != null) ? change.getPrevName().asString() : null);
         return eventData;

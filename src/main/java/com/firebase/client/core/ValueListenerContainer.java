@@ -41,7 +41,7 @@ public class ValueListenerContainer extends ListenerContainer {
         Firebase ref = new Firebase(query.getRepo(), query.getPath());
         EventData eventData = new EventData(Constants.EventType.VALUE, this);
         DataSnapshot dataSnapshot = new DataSnapshot(ref, change.getSnapshotNode());
-        eventData.setSnapshotNode(dataSnapshot);
+        eventData.setSnapshot(dataSnapshot);
         return eventData;
     }
 

@@ -18,7 +18,7 @@ public class EventData {
         this.listener = listener;
     }
 
-    public void setSnapshotNode(DataSnapshot snapshot) {
+    public void setSnapshot(DataSnapshot snapshot) {
         this.snapshot = snapshot;
     }
 
