@@ -1,8 +1,10 @@
 package com.spotify.sdk.android.playback;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +12,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The player jobs, as an app drives a NativeSdkPlayer, on the native stand-in.
@@ -61,17 +62,8 @@ public class PlaybackTest {
         seen.clear();
     }
 
-    private void assertThrows(String message, PlayerCall call) {
-        try {
-            call.run();
-            fail("expected: " + message);
-        } catch (NativeSpotifyException e) {
-            assertEquals(message, e.getMessage());
-        }
-    }
-
-    interface PlayerCall {
-        void run() throws NativeSpotifyException;
+    private void assertThrows(String message, ThrowingRunnable call) {
+        assertEquals(message, Assert.assertThrows(NativeSpotifyException.class, call).getMessage());
     }
 
     @Test
