@@ -240,8 +240,10 @@ public class RealtimeTest {
         write(otherApp + "/p/b", "v", 1);
         write(otherApp + "/p/b", "u", 1);
         List<String> seen = new ArrayList<String>();
-        for (String event = ""; !event.equals("value u") && !event.equals("nothing"); seen.add(event)) {
+        String event = "";
+        while (!event.equals("value u") && !event.equals("nothing")) {
             event = at.next();
+            seen.add(event);
         }
         assertTrue(seen.toString(), seen.contains("value u") && !seen.contains("value null"));
     }
